@@ -11,7 +11,7 @@ final class Audio480384$16 implements StreamInfoFetcher.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		Audio480384.access$3300(this$0, val$a, info);
+		this$0.showTrackInfo(val$a, info);
 	}
 	@Override
 	public final void onError(String html, int i) {

@@ -13,7 +13,7 @@ final class Audio480384$17 implements MetadataListener {
 	public final void onMetadata(TrackMetadata trackmetadata) {
 		// Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio480384.access$5300(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = val$a.title;
 		// Null metadata leaves artist, album and year as empty strings rather than null. Title and
 		// description always come from the item.
@@ -28,9 +28,9 @@ final class Audio480384$17 implements MetadataListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio480384.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio480384.access$5500(this$0);
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

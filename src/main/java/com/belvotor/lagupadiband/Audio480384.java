@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -270,6 +271,7 @@ public class Audio480384 extends AndromoActivity implements
                 localIntent.putExtra("com.belvotor.lagupadiband.extra.MERGE_AND_DELETE", true);
                 localAudioCacheService3.startService(localIntent);
             }
+            Audio480384.this.startCacheSync();
         }
 
         @Override
@@ -512,7 +514,7 @@ public class Audio480384 extends AndromoActivity implements
      * was created on the main thread with the activity. infoTask and pendingTrackInfoItem are
      * cleared first, so the progress dialog's cancel listener no longer has a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -661,11 +663,11 @@ public class Audio480384 extends AndromoActivity implements
                                    DialogInterface.OnClickListener paramOnClickListener,
                                    DialogInterface.OnCancelListener paramOnCancelListener) {
         new AlertDialog.Builder(this)
-                .b(paramString)
-                .a(paramOnClickListener)
-                .b(paramOnClickListener)
+                .setMessage(paramString)
+                .setPositiveButton(android.R.string.ok, paramOnClickListener)
+                .setNegativeButton(android.R.string.cancel, paramOnClickListener)
                 .setOnCancelListener(paramOnCancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -1067,7 +1069,7 @@ public class Audio480384 extends AndromoActivity implements
         localBuilder.shuffleMode = getEffectiveShuffleMode();
         localBuilder.repeatMode = getEffectiveRepeatMode();
         localBuilder.ownerClassName = getClass().getName();
-        Audio480384_PlaylistManager.setPlaylist(localBuilder.build());
+        Audio480384_PlaylistManager.setCurrentPlaylist(localBuilder.build());
 
         localIntent.putExtra("com.belvotor.lagupadiband.PlaylistManager.extra.FILES_RES_ID", R.array.Audio480384_track_files);
         localIntent.putExtra("com.belvotor.lagupadiband.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio480384_track_titles);
@@ -1100,6 +1102,7 @@ public class Audio480384 extends AndromoActivity implements
         // The saved scroll position is applied after the data change. For example, a refresh saved
         // at row 12 returns the list to row 12.
         restoreListPosition();
+        startCacheSync();
         // Without a playlist or a service the autoplay requests stay pending. onServiceConnected
         // handles them if the service connects later.
         if ((this.playlist != null) && (this.audioService != null)) {
@@ -1125,6 +1128,18 @@ public class Audio480384 extends AndromoActivity implements
                 }
             }
             this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Starts the cache reconciliation once both the cache service and a playlist are there; it
+     * runs once until onStop.
+     */
+    private void startCacheSync() {
+        if ((this.cacheTask == null) && (this.playlist != null) && (this.audioCache != null)) {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
         }
     }
 
@@ -1293,7 +1308,7 @@ public class Audio480384 extends AndromoActivity implements
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1302,7 +1317,7 @@ public class Audio480384 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -1393,7 +1408,7 @@ public class Audio480384 extends AndromoActivity implements
     private void savePlaylist() {
         Intent localIntent = new Intent("com.belvotor.lagupadiband.Audio480384.PlaylistManager.action.SAVE", null, this, Audio480384_PlaylistManager.class);
         localIntent.putExtra("com.belvotor.lagupadiband.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio480384_PlaylistManager.setPlaylist(this.playlist);
+        Audio480384_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(localIntent);
     }
 
@@ -1809,11 +1824,11 @@ public class Audio480384 extends AndromoActivity implements
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCache != null) {
-                                this.audioCache.setPosition(this.playlist.getUri(i), 0);
+                                this.audioCache.setProgress(this.playlist.getUri(i), 0);
                             }
                             changeGroup = true;
                         } else if (this.audioCache != null) {
-                            this.audioCache.setPosition(this.playlist.getUri(i), 0);
+                            this.audioCache.setProgress(this.playlist.getUri(i), 0);
                             changeGroup = true;
                         }
                         if (changeGroup) {
@@ -1834,7 +1849,7 @@ public class Audio480384 extends AndromoActivity implements
                                 localIntent2.putExtra("com.belvotor.lagupadiband.extra.FROM_URI", audioItem.uri);
                                 startService(localIntent2);
                             } else {
-                                this.audioCache.deleteDownload(audioItem.uri);
+                                this.audioCache.delete(audioItem.uri);
                             }
                         }
                     }
@@ -2017,10 +2032,10 @@ public class Audio480384 extends AndromoActivity implements
             case TRACK_INFO_DIALOG: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.P.f = builder.P.mContext.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
 
-                localObject = builder.a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                localObject = builder.setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                 Audio480384.this.showingTrackInfo = false;
@@ -2032,7 +2047,7 @@ public class Audio480384 extends AndromoActivity implements
                                 Audio480384.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case TRACK_INFO_PROGRESS_DIALOG: {
@@ -2116,6 +2131,9 @@ public class Audio480384 extends AndromoActivity implements
         Intent intent = null;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
+                if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2389,7 +2407,7 @@ public class Audio480384 extends AndromoActivity implements
                                     Audio480384.this.showTrackInfo(audioitem, info);
                                 }
                             };
-                            UrlTrackInfoTask localTrackInfoTask = new UrlTrackInfoTask(callback);
+                            UrlTrackInfoTask localTrackInfoTask = new UrlTrackInfoTask(callback, new Audio480384$16(this, audioitem));
                             this.infoTask = localTrackInfoTask;
                             localTrackInfoTask.execute(new String[]{audioitem.uri});
                             return;
@@ -2398,17 +2416,11 @@ public class Audio480384 extends AndromoActivity implements
                         return;
                     }
                     this.pendingTrackInfoItem = audioitem;
-                    TrackInfoTaskBase.Callback callback = new TrackInfoTaskBase.Callback() {
-                        @Override
-                        public void onTrackInfo(StreamInfo info) {
-                            Audio480384.this.showTrackInfo(audioitem, info);
-                        }
-                    };
                     // Assets are opened through the AssetManager with the playlist folder as a
                     // path prefix. For example, folder "music" and uri "a.mp3" become
                     // "music/a.mp3". this.playlist must be non-null on this path.
                     if (audioitem.isAsset()) {
-                        AssetTrackInfoTask localTrackInfoTask = new AssetTrackInfoTask(callback);
+                        AssetTrackInfoTask localTrackInfoTask = new AssetTrackInfoTask(new Audio480384$17(this, audioitem), new Audio480384$19(this));
                         this.infoTask = localTrackInfoTask;
                         try {
                             String file = audioitem.uri;
@@ -2425,20 +2437,14 @@ public class Audio480384 extends AndromoActivity implements
                             this.infoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio480384.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        Toast.makeText(Audio480384.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio480384$18(this, audioitem));
                             }
                             return;
                         }
                     }
                     // Everything that is neither a live stream nor an asset is read by
                     // TrackInfoTask from its uri.
-                    TrackInfoTask localTrackInfoTask = new TrackInfoTask(callback);
+                    TrackInfoTask localTrackInfoTask = new TrackInfoTask(new Audio480384$17(this, audioitem), new Audio480384$19(this));
                     this.infoTask = localTrackInfoTask;
                     localTrackInfoTask.execute(new String[]{audioitem.uri});
                     return;
@@ -2628,6 +2634,9 @@ public class Audio480384 extends AndromoActivity implements
             intent.putExtra("com.belvotor.lagupadiband.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and is nulled in onStop, so the next onStart registers
         // it again. The broadcasts are local to this process.
         if (this.audioServiceReceiver == null) {
@@ -2677,6 +2686,10 @@ public class Audio480384 extends AndromoActivity implements
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         // Unbinding lets the service be destroyed only if nothing else holds it, since playback
         // was started with startService.
@@ -2759,7 +2772,7 @@ public class Audio480384 extends AndromoActivity implements
                 // onto the freshly loaded playlist.
                 Playlist.RepeatMode localRepeatMode = Audio480384.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = Audio480384.this.getEffectiveShuffleMode();
-                Playlist localPlaylist = Audio480384_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio480384_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     Audio480384.this.playlist = localPlaylist;
                     Audio480384.this.playlist.repeatMode = localRepeatMode;
@@ -2798,7 +2811,7 @@ public class Audio480384 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode localRepeatMode = Audio480384.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = Audio480384.this.getEffectiveShuffleMode();
-                Playlist localPlaylist = Audio480384_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio480384_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     Audio480384.this.playlist = localPlaylist;
                     Audio480384.this.playlist.repeatMode = localRepeatMode;
@@ -2987,7 +3000,7 @@ public class Audio480384 extends AndromoActivity implements
                             bServiceCurrent = AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(localAudioItem1.uri));
                         }
 
-                        if (this.activity.audioCache.contains(itemUrl)) {
+                        if (this.activity.audioCache.hasEntry(itemUrl)) {
                             CacheItem localCacheItem1 = this.activity.audioCache.getCacheItem(itemUrl);
 
                             // If the downloaded flag is set but storage is unreadable or the file
@@ -2995,14 +3008,14 @@ public class Audio480384 extends AndromoActivity implements
                             // downloaded.
                             if (localCacheItem1.downloaded) {
                                 if (!(deviceReadable && this.activity.isCachedFileAvailable(localCacheItem1.fileName))) {
-                                    this.activity.audioCache.setDownloaded(itemUrl, false);
+                                    this.activity.audioCache.setFlag(itemUrl, false);
                                     hasChanged = true;
                                 }
                             } else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (deviceReadable && this.activity.isCachedFileAvailable(localCacheItem1.fileName)) {
-                                    this.activity.audioCache.setDownloaded(itemUrl, true);
+                                    this.activity.audioCache.setFlag(itemUrl, true);
                                 } else {
-                                    this.activity.audioCache.setState(itemUrl, CacheItem.CacheState.NONE);
+                                    this.activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 hasChanged = true;
                             }
@@ -3015,7 +3028,7 @@ public class Audio480384 extends AndromoActivity implements
                                     && ((!currentOwnsPlayback) || (!bServiceCurrent))) {
                                 // A PLAYING or STREAMING mark left on an item the service is not
                                 // playing now is turned into STOPPED.
-                                this.activity.audioCache.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                 hasChanged = true;
                             }
                         }
@@ -3037,7 +3050,7 @@ public class Audio480384 extends AndromoActivity implements
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            this.activity.audioCache.setState(itemUrl, newState);
+                            this.activity.audioCache.setStatus(itemUrl, newState);
                             hasChanged = true;
                         }
                     }
@@ -3050,21 +3063,21 @@ public class Audio480384 extends AndromoActivity implements
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUrl = audioItem.uri;
-                            if (this.activity.audioCache.contains(itemUrl)) {
+                            if (this.activity.audioCache.hasEntry(itemUrl)) {
                                 CacheItem cacheItem = this.activity.audioCache.getCacheItem(itemUrl);
                                 if (cacheItem.downloaded) {
                                     if (deviceReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCache.setDownloaded(itemUrl, false);
+                                    this.activity.audioCache.setFlag(itemUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (deviceReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCache.setDownloaded(itemUrl, true);
+                                        this.activity.audioCache.setFlag(itemUrl, true);
                                     } else {
-                                        this.activity.audioCache.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        this.activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanged = true;

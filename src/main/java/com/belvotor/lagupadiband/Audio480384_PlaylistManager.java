@@ -201,6 +201,17 @@ public class Audio480384_PlaylistManager extends IntentService
 		return defaultPlaylistStatus;
 	}
 
+	static boolean isActive(ContextWrapper context)
+	{
+		PlaylistStatus status = getStatus(context);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING);
+	}
+
+	static boolean isSaved(ContextWrapper context)
+	{
+		return (getStatus(context) == PlaylistStatus.SAVED);
+	}
+
 	static boolean isLoading(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
