@@ -1,0 +1,115 @@
+package com.belvotor.lagupadiband;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the Android system's part under Robolectric, which records service starts and binds but
+ * runs no service: it creates each service once, hands it the intents started for it, answers the
+ * screen's binds with the services' own binders, and runs the main looper. It also plays the
+ * device's decoder: every data source prepares as a track of the given length, but those named in
+ * unplayable, and an asset's file descriptor is named by its offset in the package.
+ */
+final class ServiceHost {
+    static final int PORT = 8765;
+    private static RadioServer radio;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    ServiceHost() {
+        this(120000, "never");
+    }
+
+    ServiceHost(final int trackMillis, final String unplayable) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(unplayable))
+                ? null : new ShadowMediaPlayer.MediaInfo(trackMillis, 10));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        IBinder player = service(AudioService.class).onBind(null);
+        bind(new Intent("com.belvotor.lagupadiband.audio.action.START", null, app, AudioService.class), player);
+        bind(new Intent("com.belvotor.lagupadiband.audio.action.PLAY", null, app, AudioService.class), player);
+        bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+    }
+
+    /** The stand-in radio server of the sample playlist, started once for the whole run. */
+    static synchronized void startRadio() throws IOException {
+        if (radio == null) {
+            radio = new RadioServer(PORT, new File("stubs/radio/stream.wav"), new File("stubs/radio/files"), 64, 32, "Padi Radio Loop");
+            radio.start();
+        }
+    }
+
+    private void bind(Intent intent, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Runs the main looper and delivers started services' intents, until done holds or time is up. */
+    boolean runUntil(BooleanSupplier done, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Runs for a while whatever happens, for work that should not happen. */
+    void runFor(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            // Robolectric records a bind as a start too; these two intents are only ever bound.
+            if ("com.belvotor.lagupadiband.audio.action.START".equals(intent.getAction())
+                    || (intent.getAction() == null && intent.getComponent().getClassName().endsWith(".AudioCacheService"))) {
+                continue;
+            }
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
