@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -309,7 +308,9 @@ public class Playlist {
             state = State.STARTED;
             StringBuilder text = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(name), StandardCharsets.UTF_8))) {
-                state = State.IN_PROGRESS;
+                if (state == State.STARTED) {
+                    state = State.IN_PROGRESS;
+                }
                 for (String line; (line = reader.readLine()) != null && !isCancelled(); ) {
                     text.append(line).append('\n');
                 }

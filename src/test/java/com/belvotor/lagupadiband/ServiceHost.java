@@ -17,6 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -34,6 +35,7 @@ final class ServiceHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     ServiceHost() {
@@ -55,6 +57,14 @@ final class ServiceHost {
         if (radio == null) {
             radio = new RadioServer(PORT, new File("stubs/radio/stream.wav"), new File("stubs/radio/files"), 64, 32, "Padi Radio Loop");
             radio.start();
+        }
+    }
+
+    /** Stops the radio stand-in, so that its port can be taken by a server that is no radio. */
+    static synchronized void stopRadio() throws IOException {
+        if (radio != null) {
+            radio.stop();
+            radio = null;
         }
     }
 
@@ -105,11 +115,31 @@ final class ServiceHost {
                 continue;
             }
             try {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            destroyStopped();
+        }
+        destroyStopped();
+    }
+
+    /**
+     * A service that stopped itself, with no id or with the id of its last start, is destroyed;
+     * the next start makes a new one. The bound services never stop themselves.
+     */
+    private void destroyStopped() {
+        for (Service service : new ArrayList<>(services.values())) {
+            Integer last = lastStartIds.get(service);
+            int stopId = shadowOf(service).getStopSelfId();
+            if (shadowOf(service).isStoppedBySelf() && (stopId == 0 || (last != null && stopId >= last))) {
+                services.values().remove(service);
+                lastStartIds.remove(service);
+                service.onDestroy();
+            }
         }
     }
 }
