@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -181,6 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendNowPlayingText();
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            Log.w("AudioService", "Unable to play " + item.uri, e);
             fail();
         }
     }

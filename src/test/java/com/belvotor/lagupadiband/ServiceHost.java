@@ -106,8 +106,9 @@ final class ServiceHost {
         runUntil(() -> false, millis);
     }
 
+    /** Delivers what is started and runs the main looper; its clock moves on 10 ms each time. */
     void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             // Robolectric records a bind as a start too; these two intents are only ever bound.
             if ("com.belvotor.lagupadiband.audio.action.START".equals(intent.getAction())
