@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,6 +48,18 @@ final class ServiceHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(unplayable))
                 ? null : new ShadowMediaPlayer.MediaInfo(trackMillis, 10));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The app's static state outlives a test; a new host starts from none, as a new process.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio480384_cache.dat", null);
+        Audio480384_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         IBinder player = service(AudioService.class).onBind(null);
         bind(new Intent("com.belvotor.lagupadiband.audio.action.START", null, app, AudioService.class), player);
         bind(new Intent("com.belvotor.lagupadiband.audio.action.PLAY", null, app, AudioService.class), player);
