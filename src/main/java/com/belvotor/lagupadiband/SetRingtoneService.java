@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,7 +20,7 @@ import java.net.URL;
 
 /**
  * Sets a track as the default ringtone (type 1), notification sound (2) or alarm sound (4): copies
- * it into the public Ringtones, Notifications or Alarms folder, adds the copy to the MediaStore
+ * it into the public Ringtones, Notifications or Alarms folder, as an entry of the MediaStore
  * marked for that use, and makes it the default with RingtoneManager. Answers with a local
  * RINGTONE_SET or ERROR broadcast.
  */
@@ -72,25 +73,41 @@ public class SetRingtoneService extends IntentService {
         if (item == null || item.type.isLiveStream()) {
             throw new IllegalArgumentException("Not a track with a file");
         }
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
-        if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
-            throw new IOException("Unable to make " + target.getParent());
-        }
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
+        String name = new File(item.uri).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.SIZE, target.length());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(flag, true);
-        Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+        Uri sound = null;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // The media store places the file in the public folder and hands out its stream.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = sound != null ? getContentResolver().openOutputStream(sound) : null;
+        } else {
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
+                throw new IOException("Unable to make " + target.getParent());
+            }
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            out = new FileOutputStream(target);
+        }
+        if (out == null) {
+            throw new IOException("The media store refused " + name);
+        }
+        try (InputStream in = open(item, folder); OutputStream copy = out) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                copy.write(buffer, 0, n);
+            }
+        }
         if (sound == null) {
-            throw new IOException("The media store refused " + target);
+            sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(values.getAsString(MediaStore.MediaColumns.DATA)), values);
+        }
+        if (sound == null) {
+            throw new IOException("The media store refused " + name);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         return sound;
