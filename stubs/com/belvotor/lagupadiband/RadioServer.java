@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ public class RadioServer {
     private final int maxListeners;
     private final String title;
     private final Set<String> uniqueAddresses = new HashSet<>();
+    private final Set<Socket> clients = new HashSet<>();
     private int listeners;
     private int peakListeners;
     private ServerSocket server;
@@ -50,13 +52,18 @@ public class RadioServer {
     }
 
     public void start() throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     while (true) {
                         final Socket client = server.accept();
+                        synchronized (clients) {
+                            clients.add(client);
+                        }
                         Thread worker = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -74,8 +81,14 @@ public class RadioServer {
         acceptor.start();
     }
 
+    /** Closes the port and every connection, streams included. */
     public void stop() throws IOException {
         server.close();
+        synchronized (clients) {
+            for (Socket client : clients) {
+                client.close();
+            }
+        }
     }
 
     private void serve(Socket client) {
@@ -113,6 +126,10 @@ public class RadioServer {
             }
         } catch (IOException gone) {
             // The listener went away.
+        } finally {
+            synchronized (clients) {
+                clients.remove(client);
+            }
         }
     }
 

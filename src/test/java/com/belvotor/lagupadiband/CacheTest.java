@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -230,6 +232,12 @@ public class CacheTest {
         assertEquals("Remote Song", player.getCurrentItem().title);
         assertTrue(host.service(AudioCacheService.class).isCached(REMOTE));
         assertFalse(player.isStreaming());
+
+        Audio480384 restarted = PlaybackTest.ready(host, null);
+        TextView status = restarted.recyclerView.getChildAt(2).findViewById(R.id.row_status);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Downloaded", status.getText().toString());
+        assertEquals(View.GONE, restarted.recyclerView.getChildAt(1).findViewById(R.id.row_status).getVisibility());
     }
 
     @Test

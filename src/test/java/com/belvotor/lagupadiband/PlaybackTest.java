@@ -161,8 +161,12 @@ public class PlaybackTest {
         ServiceHost host = new ServiceHost();
         Audio480384 activity = ready(host, null);
         AudioService service = host.service(AudioService.class);
-        activity.findViewById(R.id.indicator_shuffle).performClick();
+        android.widget.ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
+        android.widget.ImageView play = activity.findViewById(R.id.play);
+        assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
+        shuffle.performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());

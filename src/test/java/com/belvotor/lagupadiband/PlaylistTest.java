@@ -174,7 +174,9 @@ public class PlaylistTest {
         ServiceHost host = new ServiceHost();
         List<String> heard = listen(host.app);
         ServiceHost.stopRadio();
-        try (java.net.ServerSocket silent = new java.net.ServerSocket(ServiceHost.PORT, 5, java.net.InetAddress.getLoopbackAddress())) {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), ServiceHost.PORT));
             Audio480384_PlaylistManager.setCurrentPlaylist(sample(host.app));
             host.app.startService(expand(host));
             host.runUntil(() -> Audio480384_PlaylistManager.isExpanding(host.app), 5000);
