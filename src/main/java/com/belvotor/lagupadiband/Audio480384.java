@@ -2133,8 +2133,9 @@ public class Audio480384 extends AndromoActivity implements
             case R.id.goto_current_track: {
                 if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
-                } else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

@@ -38,7 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYLIST_ID = "com.belvotor.lagupadiband.extra.PLAYLIST_ID";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.belvotor.lagupadiband.extra.PLAYLIST_LOAD_INTENT";
     /** The key under which the screen keeps its download cache; a downloaded track plays from its file. */
-    private static final String CACHE_KEY = "audio_cache.dat";
+    static final String CACHE_KEY = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
 
     /** The running instance, which takes the playlists that the playlist manager hands in. */
@@ -225,8 +225,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (next == -1) {
             stop();
         } else {
-            prepared = false;
-            state = PlaybackState.Stopped;
             play(next);
         }
     }

@@ -319,8 +319,9 @@ public class Playlist {
                 return;
             }
             try {
-                data = fromJson(new JSONObject(text.toString()));
-                timestamp = new JSONObject(text.toString()).getLong("timestamp");
+                JSONObject json = new JSONObject(text.toString());
+                data = fromJson(json);
+                timestamp = json.getLong("timestamp");
                 state = State.COMPLETED;
             } catch (JSONException | IllegalArgumentException e) {
                 state = State.FAILED;

@@ -24,9 +24,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
-    /** The cache the screen binds, by the key it gives AudioCacheService. */
-    private static final String CACHE_KEY = "audio_cache.dat";
-
     private final Context context;
     private final ItemClickListener clickListener;
     private final ContextMenuListener menuListener;
@@ -66,7 +63,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_row) : 0);
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_KEY);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_KEY);
         boolean cached = cache != null && cache.isCached(item.uri);
         holder.status.setText(R.string.status_downloaded);
         holder.status.setVisibility(cached ? View.VISIBLE : View.GONE);
