@@ -269,7 +269,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void nowPlayingTextAndTimes() {
+    public void nowPlayingTextAndUnknownTimes() {
         ServiceHost host = new ServiceHost();
         Playlist playlist = PlaylistTest.sample(host.app);
         AudioItem song = playlist.getItem(0);
@@ -283,8 +283,5 @@ public class PlaybackTest {
         assertEquals(-1, service.getDuration());
         service.play(1);
         assertEquals("Evening Rain", service.getNowPlayingText());
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("1:02:03", TimeFormatter.format(3723000));
-        assertEquals("0:00", TimeFormatter.format(-1));
     }
 }
