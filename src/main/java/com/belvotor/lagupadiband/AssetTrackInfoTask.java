@@ -20,17 +20,15 @@ class AssetTrackInfoTask extends TrackInfoTaskBase<AssetFileDescriptor> {
 
     @Override
     protected Runnable doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor file = files[0]) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return readMetadata(retriever, listener);
-        } catch (IOException | RuntimeException unreadable) {
+        try (final AssetFileDescriptor opened = files[0]) {
+            return readMetadata(new Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(opened.getFileDescriptor(), opened.getStartOffset(), opened.getLength());
+                }
+            }, listener, failure);
+        } catch (IOException closing) {
             return failure;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
         }
     }
 }

@@ -2,7 +2,6 @@ package com.belvotor.lagupadiband;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -19,22 +18,16 @@ class TrackInfoTask extends TrackInfoTaskBase<String> {
     }
 
     @Override
-    protected Runnable doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uris[0]);
+    protected Runnable doInBackground(final String... uris) {
+        return readMetadata(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
+                    retriever.setDataSource(uris[0], new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(uris[0]);
+                }
             }
-            return readMetadata(retriever, listener);
-        } catch (RuntimeException unreadable) {
-            return failure;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException ignored) {
-            }
-        }
+        }, listener, failure);
     }
 }
