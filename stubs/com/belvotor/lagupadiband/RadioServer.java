@@ -34,6 +34,7 @@ public class RadioServer {
     private int listeners;
     private int peakListeners;
     private ServerSocket server;
+    private Thread acceptor;
 
     public RadioServer(int port, File streamFile, File filesFolder, int bitrate, int maxListeners, String title) throws IOException {
         this.port = port;
@@ -55,7 +56,7 @@ public class RadioServer {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -81,13 +82,21 @@ public class RadioServer {
         acceptor.start();
     }
 
-    /** Closes the port and every connection, streams included. */
+    /**
+     * Closes the port and every connection, streams included. The port is free on return: the
+     * socket is only let go once the thread blocked accepting on it has left.
+     */
     public void stop() throws IOException {
         server.close();
         synchronized (clients) {
             for (Socket client : clients) {
                 client.close();
             }
+        }
+        try {
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
