@@ -9,11 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,20 +39,7 @@ public class CacheTest {
 
     /** Records the broadcasts of a sender ("AudioCache", "FileDownloader", "AudioCacheLoader") as WORD or WORD:extra. */
     static List<String> listen(Context context, String sender, String extra, String... words) {
-        final List<String> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String word : words) {
-            filter.addAction("com.belvotor.lagupadiband." + sender + ".broadcast." + word);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                String value = extra != null ? intent.getStringExtra(EXTRA + extra) : null;
-                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (value != null ? ":" + value : ""));
-            }
-        }, filter);
-        return heard;
+        return ServiceHost.listen(context, "com.belvotor.lagupadiband." + sender + ".broadcast.", extra != null ? EXTRA + extra : null, words);
     }
 
     private static AudioCacheService cache(ServiceHost host, String key) {

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import org.junit.BeforeClass;
@@ -40,20 +37,8 @@ public class PlaylistTest {
 
     /** Records the manager's broadcasts by their last word, with the status they carry. */
     static List<String> listen(Context context) {
-        final List<String> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                String status = intent.getStringExtra(EXTRA + "STATUS");
-                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? ":" + status : ""));
-            }
-        }, filter);
-        return heard;
+        return ServiceHost.listen(context, PREFIX + "broadcast.", EXTRA + "STATUS",
+                "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
     }
 
     private static Intent command(ServiceHost host, String action, String filename) {

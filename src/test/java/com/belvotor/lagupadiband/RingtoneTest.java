@@ -72,17 +72,8 @@ public class RingtoneTest {
     @Test
     public void ringtoneOnAnAssetTrackBecomesTheDefaultRingtone() throws Exception {
         ServiceHost host = new ServiceHost();
-        List<String> heard = new java.util.ArrayList<>();
-        android.content.IntentFilter filter = new android.content.IntentFilter("com.belvotor.lagupadiband.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.belvotor.lagupadiband.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        android.support.v4.content.LocalBroadcastManager.getInstance(host.app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1)
-                        + " " + intent.getStringExtra("com.belvotor.lagupadiband.SetRingtoneService.ERROR_MESSAGE"));
-            }
-        }, filter);
+        List<String> heard = ServiceHost.listen(host.app, "com.belvotor.lagupadiband.SetRingtoneService.",
+                "com.belvotor.lagupadiband.SetRingtoneService.ERROR_MESSAGE", "RINGTONE_SET", "ERROR");
         setPhone(host.app, true);
         allowWriteSettings(host.app, true);
         shadowOf(host.app).grantPermissions(STORAGE);
@@ -90,7 +81,7 @@ public class RingtoneTest {
         android.content.ContentResolver resolver = host.service(SetRingtoneService.class).getContentResolver();
         activity.onContextItemSelected(PlaybackTest.contextItem(1, 0));
         assertTrue(host.runUntil(() -> !heard.isEmpty(), 10000));
-        assertEquals("RINGTONE_SET null", heard.get(0));
+        assertEquals("RINGTONE_SET", heard.get(0));
 
         String ringtone = Settings.System.getString(host.app.getContentResolver(), Settings.System.RINGTONE);
         assertTrue(ringtone.startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));

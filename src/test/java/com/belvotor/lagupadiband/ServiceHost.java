@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -54,7 +59,7 @@ final class ServiceHost {
         AudioCacheService.registerCache("Audio480384_cache.dat", null);
         Audio480384_PlaylistManager.setCurrentPlaylist(null);
         try {
-            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -94,6 +99,27 @@ final class ServiceHost {
             services.put(type, service);
         }
         return (T) service;
+    }
+
+    /**
+     * Records the local broadcasts whose actions are prefix plus one of words, each as its word,
+     * followed by ":" and its extra named extraKey when it has one.
+     */
+    static List<String> listen(Context context, final String prefix, final String extraKey, String... words) {
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String word : words) {
+            filter.addAction(prefix + word);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                String value = extraKey != null ? intent.getStringExtra(extraKey) : null;
+                heard.add(intent.getAction().substring(prefix.length()) + (value != null ? ":" + value : ""));
+            }
+        }, filter);
+        return heard;
     }
 
     /** Runs the main looper and delivers started services' intents, until done holds or time is up. */
