@@ -298,7 +298,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * Takes newPlaylist as the one to play. Another load of the playlist that holds the current
+     * track gets its current index pointed at that track, which goes on playing.
+     */
     public void setPlaylist(Playlist newPlaylist) {
+        if (newPlaylist != null && currentItem != null && newPlaylist.isSameAs(playlist)
+                && !AudioItem.isSame(newPlaylist.getItem(newPlaylist.getCurrentIndex()), currentItem)) {
+            for (int i = 0; i < newPlaylist.size(); i++) {
+                if (AudioItem.isSame(newPlaylist.getItem(i), currentItem)) {
+                    newPlaylist.setCurrentIndex(i);
+                    break;
+                }
+            }
+        }
         playlist = newPlaylist;
         if (newPlaylist != null) {
             newPlaylist.playerState = state;

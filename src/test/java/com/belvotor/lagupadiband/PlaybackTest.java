@@ -224,6 +224,27 @@ public class PlaybackTest {
     }
 
     @Test
+    public void reopeningTheScreenWhileATrackPlaysKeepsItsRow() {
+        ServiceHost host = new ServiceHost();
+        org.robolectric.android.controller.ActivityController<Audio480384> screen = ScreenTest.launch(host);
+        assertTrue(host.runUntil(() -> ScreenTest.rows(screen.get()) == 4, 10000));
+        tapRow(host, screen.get(), 2);
+        screen.pause().stop().destroy();
+        host.pump();
+        Audio480384 reopened = ready(host, null);
+        AudioService service = host.service(AudioService.class);
+        host.runFor(200);
+        layOut(reopened);
+        TextView current = reopened.recyclerView.getChildAt(2).findViewById(R.id.row_title);
+        assertEquals(Typeface.BOLD, current.getTypeface().getStyle() & Typeface.BOLD);
+        ShadowToast.reset();
+        reopened.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(0, ShadowToast.shownToastCount());
+        reopened.findViewById(R.id.next).performClick();
+        assertTrue(host.runUntil(() -> service.isPlaying() && "Padi Radio Loop".equals(service.getCurrentItem().title), 5000));
+    }
+
+    @Test
     public void aTrackThatCannotBePlayedShowsTheError() {
         ServiceHost host = new ServiceHost(60000, "http://127.0.0.1:8765/files/remote_song.wav");
         Audio480384 activity = ready(host, null);
