@@ -403,17 +403,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Foreground is entered and the counter raised before the URI, cache and storage checks below.
-     * A URI that is already pending returns true before either happens.
+     * Foreground is entered and the counter raised only when a download starts, after the URI,
+     * cache and storage checks below. A URI that is already pending returns true before them.
      */
     public final boolean download(String from_uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
         if (isPending(from_uri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        startForegroundNotification(notification);
         if (cache != null && from_uri != null && from_uri.length() > 0) {
             File toFile;
             String to_path;
@@ -431,6 +428,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             // Without storage, nothing is queued and false is returned.
             if (CacheSettings.isStorageAvailable()) {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                startForegroundNotification(notification);
                 cache.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                 toFile = new File(cache.getDirectory());
                 toFile.mkdirs();

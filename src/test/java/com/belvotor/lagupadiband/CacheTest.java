@@ -54,7 +54,7 @@ public class CacheTest {
     }
 
     @Test
-    public void aDownloadIsCachedSavedAndAnsweredFromTheCacheTheSecondTime() throws Exception {
+    public void aDownloadIsCachedSavedAndAnsweredFromTheCacheTheSecondTimeWithoutHoldingTheForeground() throws Exception {
         ServiceHost host = new ServiceHost();
         List<String> heard = listen(host.app, "AudioCache", "FROM_URI", "DOWNLOADING", "DOWNLOADED", "SAVED", "ALREADY_IN_CACHE");
         List<String> progress = listen(host.app, "FileDownloader", null, "PROGRESS");
@@ -76,6 +76,16 @@ public class CacheTest {
         host.runFor(200);
         assertEquals("ALREADY_IN_CACHE:" + REMOTE, heard.get(0));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(REMOTE).state);
+        assertTrue("no download notification is left", shadowOf(service).isForegroundStopped());
+
+        heard.clear();
+        String other = "http://127.0.0.1:8765/listen.m3u";
+        assertTrue(service.download(other, false, false, null));
+        assertTrue(host.runUntil(() -> heard.contains("SAVED"), 10000));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheMap restarted = AudioCacheLoader.load(host.app, "audio_cache.dat");
+        assertTrue(restarted.isCached(REMOTE) && restarted.isCached(other));
     }
 
     @Test
