@@ -102,6 +102,11 @@ public class SetRingtoneService extends IntentService {
             for (int n; (n = in.read(buffer)) != -1; ) {
                 copy.write(buffer, 0, n);
             }
+        } catch (IOException | RuntimeException e) {
+            if (sound != null) {
+                getContentResolver().delete(sound, null, null);
+            }
+            throw e;
         }
         if (sound == null) {
             sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(values.getAsString(MediaStore.MediaColumns.DATA)), values);

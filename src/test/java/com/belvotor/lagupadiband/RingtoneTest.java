@@ -2,6 +2,7 @@ package com.belvotor.lagupadiband;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,35 @@ public class RingtoneTest {
             in.transferTo(entry);
         }
         assertArrayEquals(asset.toByteArray(), entry.toByteArray());
+    }
+
+    @Test
+    public void aSoundThatCannotBeFetchedLeavesNoMediaStoreEntry() {
+        ServiceHost host = new ServiceHost();
+        List<String> heard = ServiceHost.listen(host.app, "com.belvotor.lagupadiband.SetRingtoneService.",
+                "com.belvotor.lagupadiband.SetRingtoneService.ERROR_MESSAGE", "RINGTONE_SET", "ERROR");
+        allowWriteSettings(host.app, true);
+        shadowOf(host.app).grantPermissions(STORAGE);
+        Audio480384 activity = PlaybackTest.ready(host, null);
+        android.content.ContentResolver resolver = host.service(SetRingtoneService.class).getContentResolver();
+        AudioItem remote = Audio480384_PlaylistManager.getCurrentPlaylist().getItem(2);
+        String uri = remote.uri;
+        remote.uri = "http://127.0.0.1:8765/files/gone.wav";
+        activity.onContextItemSelected(PlaybackTest.contextItem(2, 2));
+        assertTrue(host.runUntil(() -> !heard.isEmpty(), 10000));
+        assertTrue(heard.get(0), heard.get(0).startsWith("ERROR:Unable to set the sound: HTTP 404"));
+        assertEquals(1, shadowOf(resolver).getInsertStatements().size());
+        assertEquals(1, shadowOf(resolver).getDeleteStatements().size());
+        Uri deleted = shadowOf(resolver).getDeleteStatements().get(0).getUri();
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString(), deleted.toString().replaceAll("/\\d+$", ""));
+        assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+
+        remote.uri = uri;
+        activity.onContextItemSelected(PlaybackTest.contextItem(2, 2));
+        assertTrue(host.runUntil(() -> heard.size() == 2, 10000));
+        assertEquals("RINGTONE_SET", heard.get(1));
+        assertEquals(1, shadowOf(resolver).getDeleteStatements().size());
+        assertNotEquals(deleted.toString(), Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
     }
 
     @Test
