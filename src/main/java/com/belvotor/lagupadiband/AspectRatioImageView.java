@@ -48,14 +48,15 @@ public class AspectRatioImageView extends ImageView {
 
 		final int p = getPaddingLeft() + getPaddingRight();
 		final int pv = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - p;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - pv;
+		// An unspecified side, as in a scrolling container, sets no bound.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - p;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - pv;
 
 		// The ancestor cap is looked up only when an ancestor id is set and at least one ratio
 		// differs from 1.0.
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent p1 = getParent();
-			while (p1 != null) {
+			while (p1 instanceof View) {
 				View pv1 = (View) p1;
 				if (pv1.getId() == parentViewId) {
 					final ViewGroup.LayoutParams lp1 = pv1.getLayoutParams();
@@ -88,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
 				double dw = d.getIntrinsicWidth();
 				double dh = d.getIntrinsicHeight();
 
-				if (dw > 0 && dh > 0) {
+				if (dw > 0 && dh > 0 && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY) {
 					// The smaller scale factor is used so the image fits both bounds. For example,
 					// a 200x100 drawable in 300x300 gives factor 1.5, so 300x150.
 					double factor = Math.min(Math.abs(maxWidth / dw), Math.abs(maxHeight / dh));
@@ -99,7 +100,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustWidth) {
 				double dw = d.getIntrinsicWidth();
-				if (dw > 0) {
+				if (dw > 0 && maxWidth < Double.POSITIVE_INFINITY) {
 					double dh = d.getIntrinsicHeight();
 					// The height is derived from the width bound. For example, a 100x50 drawable
 					// with maxWidth 300 gives 150 plus the vertical padding.
@@ -109,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (adjustHeight) {
 				double dh = d.getIntrinsicHeight();
-				if (dh > 0) {
+				if (dh > 0 && maxHeight < Double.POSITIVE_INFINITY) {
 					double dw = d.getIntrinsicWidth();
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (dw * maxHeight / dh + 0.5) + p, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {

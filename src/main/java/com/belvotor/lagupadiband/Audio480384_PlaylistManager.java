@@ -342,6 +342,7 @@ public class Audio480384_PlaylistManager extends IntentService
 					playlistCopy = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, inputPlaylistId);
+					return;
 				}
 				else
 				{
@@ -384,9 +385,8 @@ public class Audio480384_PlaylistManager extends IntentService
 			else if (playlistCopy != null)  // Success!
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the input playlist before currentPlaylist is replaced by
-				// the expanded copy.
-				AudioService.onPlaylistExpanded(inputPlaylist);
+				// AudioService receives the expanded copy before currentPlaylist is replaced by it.
+				AudioService.onPlaylistExpanded(playlistCopy);
 				if (playlistCopy != null)
 				{
 					Intent broadcastIntent = new Intent();

@@ -278,11 +278,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Loads use plain startService. A key already being loaded is ignored, and a load that was
-     * queued under the same key is dropped because it is now running.
+     * Loads use plain startService. A key already being loaded is ignored, a key being saved is
+     * queued until the saver replies, and a load that was queued under the same key is dropped
+     * because it is now running.
      */
     final void loadCache(String key) {
-        if (key != null && key.length() > 0 && !key.equals(loadingFilename)) {
+        if (key != null && key.equals(savingFilename)) {
+            queuedFilename = key;
+        } else if (key != null && key.length() > 0 && !key.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.belvotor.lagupadiband.extra.FILENAME", key);
             loadingFilename = key;
@@ -496,9 +499,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         public final void onDeleted(boolean success) {
                             if (success) {
                                 // Reads the cache field when the task finishes, which may be a
-                                // different map than when the task started.
-                                AudioCacheService.this.cache.setCached(key, false);
-                                AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.READY);
+                                // different map than when the task started, or none after onDestroy.
+                                AudioCacheService.this.setFlag(key, false);
+                                AudioCacheService.this.setStatus(key, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
@@ -973,8 +976,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (aFilter || AudioCacheService.this.cache.contains(from_uri)) {
                         String to_path = intent.getStringExtra("com.belvotor.lagupadiband.extra.TO_PATH");
                         AudioCacheService.this.cache.setStatus(from_uri, CacheItem.CacheState.DOWNLOADING);
-                        // Downloads started elsewhere become pending here too, so their end events
-                        // also run the bookkeeping below.
+                        // Downloads started elsewhere become pending and counted here too, so
+                        // their end events also run the bookkeeping below.
+                        if (!AudioCacheService.this.isPending(from_uri)) {
+                            AudioCacheService.this.activeDownloads++;
+                        }
                         AudioCacheService.this.addPendingDownload(from_uri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.belvotor.lagupadiband.AudioCache.broadcast.DOWNLOADING");
@@ -1023,8 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (shouldDecrement) {
                             AudioCacheService.this.activeDownloads--;
                             // Clamped at zero because the counter can be lowered for downloads
-                            // this instance never counted. Downloads first seen through
-                            // DOWNLOADING are marked pending without being counted.
+                            // this instance never counted: those tagged with the current key but
+                            // started before it was created.
                             if (AudioCacheService.this.activeDownloads <= 0) {
                                 AudioCacheService.this.activeDownloads = 0;
                                 AudioCacheService.this.saveIfChanged();
@@ -1097,14 +1103,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 from_uri = intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && (aFilter || AudioCacheService.this.cache.contains(from_uri))) {
                     AudioCacheService.this.cache.setStatus(from_uri, CacheItem.CacheState.ERROR);
-                    // The downloader's error message is forwarded in the FILE extra of the
-                    // outgoing ERROR broadcast.
+                    // The downloader's error message is forwarded with the URI, as in
+                    // broadcastErrorMessage.
                     to_path = intent.getStringExtra("com.belvotor.lagupadiband.extra.ERROR_MESSAGE");
                     if (to_path != null && to_path.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.belvotor.lagupadiband.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.belvotor.lagupadiband.extra.FILE", to_path);
+                        errorIntent.putExtra("com.belvotor.lagupadiband.extra.ERROR_MESSAGE", to_path);
+                        errorIntent.putExtra("com.belvotor.lagupadiband.extra.FILE", from_uri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -2,6 +2,7 @@ package com.belvotor.lagupadiband;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -49,6 +50,10 @@ public class AspectRatioImageViewTest {
         view.measure(spec(300), spec(300));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+        // A list row or a vertical scroll leaves the height unbounded.
+        view.measure(spec(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
@@ -62,5 +67,11 @@ public class AspectRatioImageViewTest {
         view.measure(spec(300), spec(300));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window, an id that no ancestor carries leaves the view at its own bound.
+        ancestor.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        view.measure(spec(300), spec(300));
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

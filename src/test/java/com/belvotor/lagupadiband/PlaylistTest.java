@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -15,6 +16,7 @@ import android.view.MenuItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -173,6 +175,30 @@ public class PlaylistTest {
         }
         assertEquals("ERROR:CANCELLED_EXPANDING", heard.get(0));
         assertFalse(host.app.getFileStreamPath("expanded.json").exists());
+
+        // A cancel that comes before the expansion reaches its check ends it the same way, once.
+        heard.clear();
+        Audio480384_PlaylistManager manager = Robolectric.buildService(Audio480384_PlaylistManager.class).create().get();
+        manager.onStartCommand(command(host, "CANCEL", null), 0, 1);
+        manager.onHandleIntent(expand(host));
+        host.runFor(100);
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio480384_PlaylistManager.getStatus(host.app));
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistPlaysTheExpandedTrack() {
+        ServiceHost host = new ServiceHost();
+        Playlist sample = sample(host.app);
+        host.app.startService(new Intent("com.belvotor.lagupadiband.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.belvotor.lagupadiband.extra.TRACK_INDEX", 3)
+                .putExtra("com.belvotor.lagupadiband.extra.PLAYLIST_ID", sample.id)
+                .putExtra("com.belvotor.lagupadiband.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, expand(host), 0)));
+        Audio480384_PlaylistManager.setCurrentPlaylist(sample);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(host.runUntil(service::isPlaying, 10000));
+        assertEquals(AudioItem.Type.STREAM, service.getCurrentItem().type);
+        assertEquals("http://127.0.0.1:8765/", service.getCurrentItem().uri);
     }
 
     @Test
