@@ -1103,16 +1103,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 from_uri = intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && (aFilter || AudioCacheService.this.cache.contains(from_uri))) {
                     AudioCacheService.this.cache.setStatus(from_uri, CacheItem.CacheState.ERROR);
-                    // The downloader's error message is forwarded with the URI, as in
-                    // broadcastErrorMessage.
+                    // The downloader's error message is forwarded with the URI.
                     to_path = intent.getStringExtra("com.belvotor.lagupadiband.extra.ERROR_MESSAGE");
                     if (to_path != null && to_path.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.belvotor.lagupadiband.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.belvotor.lagupadiband.extra.ERROR_MESSAGE", to_path);
-                        errorIntent.putExtra("com.belvotor.lagupadiband.extra.FILE", from_uri);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(from_uri, to_path);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
