@@ -107,8 +107,8 @@ public class Audio480384 extends AndromoActivity implements
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String STATE_CURRENT_TRACK = "currentTrack";
     private static final String STATE_PLAYER_STATE = "playerState";
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
     private static final String URI_OF_PARENT_FOLDER = "";
     private static boolean startupFlag = true;
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
@@ -2408,7 +2408,7 @@ public class Audio480384 extends AndromoActivity implements
                                     Audio480384.this.showTrackInfo(audioitem, info);
                                 }
                             };
-                            UrlTrackInfoTask localTrackInfoTask = new UrlTrackInfoTask(callback, new Audio480384$16(this, audioitem));
+                            UrlTrackInfoTask localTrackInfoTask = new UrlTrackInfoTask(callback, new TrackInfoStreamListener(this, audioitem));
                             this.infoTask = localTrackInfoTask;
                             localTrackInfoTask.execute(new String[]{audioitem.uri});
                             return;
@@ -2421,7 +2421,7 @@ public class Audio480384 extends AndromoActivity implements
                     // path prefix. For example, folder "music" and uri "a.mp3" become
                     // "music/a.mp3". this.playlist must be non-null on this path.
                     if (audioitem.isAsset()) {
-                        AssetTrackInfoTask localTrackInfoTask = new AssetTrackInfoTask(new Audio480384$17(this, audioitem), new Audio480384$19(this));
+                        AssetTrackInfoTask localTrackInfoTask = new AssetTrackInfoTask(new TrackInfoMetadataListener(this, audioitem), new TrackInfoErrorToast(this));
                         this.infoTask = localTrackInfoTask;
                         try {
                             String file = audioitem.uri;
@@ -2438,14 +2438,14 @@ public class Audio480384 extends AndromoActivity implements
                             this.infoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio480384$18(this, audioitem));
+                                this.handler.post(new TrackInfoFallback(this, audioitem));
                             }
                             return;
                         }
                     }
                     // Everything that is neither a live stream nor an asset is read by
                     // TrackInfoTask from its uri.
-                    TrackInfoTask localTrackInfoTask = new TrackInfoTask(new Audio480384$17(this, audioitem), new Audio480384$19(this));
+                    TrackInfoTask localTrackInfoTask = new TrackInfoTask(new TrackInfoMetadataListener(this, audioitem), new TrackInfoErrorToast(this));
                     this.infoTask = localTrackInfoTask;
                     localTrackInfoTask.execute(new String[]{audioitem.uri});
                     return;
