@@ -29,13 +29,12 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute indices: 0 adjust mode flags, 1 height factor, 2 parent view id, 3 width factor.
-		adjustWidth = (a.getInt(0, 0x0) & 0x1) == 0x1;
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x1) == 0x1;
 		// Flag bit 0x1 adjusts width and bit 0x2 adjusts height, so a value of 3 adjusts both.
-		adjustHeight = (a.getInt(0, 0x0) & 0x2) == 0x2;
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x0) & 0x2) == 0x2;
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -54,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor cap is looked up only when an ancestor id is set and at least one ratio
 		// differs from 1.0.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent p1 = getParent();
 			while (p1 instanceof View) {
 				View pv1 = (View) p1;

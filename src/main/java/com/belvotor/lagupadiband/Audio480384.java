@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -398,9 +401,9 @@ public class Audio480384 extends AndromoActivity implements
     private void setSoundIfPermitted(int paramInt1, int paramInt2) {
         this.pendingRequestCode = paramInt1;
         this.pendingRingtoneType = paramInt2;
-        // A return of 0 is PERMISSION_GRANTED. If storage write permission is missing, the sound
-        // is set later by the permission callback.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // If storage write permission is missing, the sound is set later by the permission
+        // callback.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the request only goes ahead after the user
             // confirms. Any other answer, or cancelling, drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -436,19 +439,19 @@ public class Audio480384 extends AndromoActivity implements
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
             }
         } else {
-            // Request codes map to the sound types getSoundTypeName accepts: 1 becomes 1, 2
-            // becomes 2, and 3 becomes 4. For example, the alarm request code 3 sets type 4.
+            // Request codes map to the sound types getSoundTypeName accepts: 1 sets the
+            // ringtone, 2 the notification sound and 3 the alarm sound.
             switch (paramInt1) {
                 case 1: {
-                    setSoundForItem(paramInt2, 1);
+                    setSoundForItem(paramInt2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setSoundForItem(paramInt2, 2);
+                    setSoundForItem(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setSoundForItem(paramInt2, 4);
+                    setSoundForItem(paramInt2, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -852,7 +855,7 @@ public class Audio480384 extends AndromoActivity implements
     private void showToast(String paramString) {
         if ((paramString != null) && (paramString.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(paramString);
@@ -919,8 +922,8 @@ public class Audio480384 extends AndromoActivity implements
     }
 
     /**
-     * setSound must be 1, 2 or 4. Any other value makes getSoundTypeName throw when an error toast
-     * is built.
+     * setSound must be RingtoneManager's ringtone, notification or alarm type. Any other value makes
+     * getSoundTypeName throw when an error toast is built.
      */
     private void setSoundForItem(int position, int setSound) {
         if (isExternalStorageMounted()) {
@@ -934,11 +937,11 @@ public class Audio480384 extends AndromoActivity implements
                     // Live streams have no file to install as a sound. A ringtone is also refused
                     // on devices without telephony.
                     if (localAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setSound)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setSound)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((!hasTelephony()) && (setSound == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if ((!hasTelephony()) && (setSound == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -951,13 +954,13 @@ public class Audio480384 extends AndromoActivity implements
                     startService(localIntent);
 
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(setSound)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(setSound)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1026,15 +1029,15 @@ public class Audio480384 extends AndromoActivity implements
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 res = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 res = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 res = R.string.ringtone;
                 break;
             }
@@ -1213,9 +1216,9 @@ public class Audio480384 extends AndromoActivity implements
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's private file. It is separate from getPrefs, which
+        // getPreferences is this activity's private file. It is separate from getPrefs, which
         // holds the shuffle and repeat modes.
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt(PREF_LIST_POSITION, 0);
             if (this.layoutManager != null) {
@@ -1232,7 +1235,7 @@ public class Audio480384 extends AndromoActivity implements
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -1270,19 +1273,19 @@ public class Audio480384 extends AndromoActivity implements
      */
     private boolean canWriteSettings() {
         boolean bCanWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bCanWrite = Settings.System.canWrite(this);
         }
         return bCanWrite;
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE,
-     * which covers devices without a radio.
+     * A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE covers devices
+     * without a radio.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1572,7 +1575,7 @@ public class Audio480384 extends AndromoActivity implements
                             localViewAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (i == R.id.next) {
                     if (isPlayingThisPlaylist()) {
@@ -1584,7 +1587,7 @@ public class Audio480384 extends AndromoActivity implements
                             localViewAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (i == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode localShuffleMode = getEffectiveShuffleMode();
@@ -1688,10 +1691,10 @@ public class Audio480384 extends AndromoActivity implements
                                 localIntent4.setType("text/plain");
                                 localIntent4.putExtra("android.intent.extra.TEXT", str);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (localIntent4 != null) {
                             startActivity(localIntent4);
@@ -1741,7 +1744,7 @@ public class Audio480384 extends AndromoActivity implements
                                 getActivityTitleForAnalytics();
                                 Analytics.sendEvent("Audio", "Play", "Audio480384");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1871,12 +1874,12 @@ public class Audio480384 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio480384_activity_title);
 
-        // The music controls are inflated into the stub. -1 is View.NO_ID, so the inflated root
-        // keeps the id its own layout gives it.
+        // The music controls are inflated into the stub. With View.NO_ID the inflated root keeps
+        // the id its own layout gives it.
         ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(R.layout.music_controls);
-            localViewStub.setInflatedId(-1);
+            localViewStub.setInflatedId(View.NO_ID);
             View localView = localViewStub.inflate();
             if (localView == null) {
                 localViewStub.setVisibility(View.GONE);
@@ -1975,10 +1978,10 @@ public class Audio480384 extends AndromoActivity implements
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours: a saved playlist up to a day old is accepted. A max age
-                // of 0 is passed instead when a track-info dialog is showing or pending.
+                // A saved playlist up to a day old is accepted. A max age of 0 is passed instead
+                // when a track-info dialog is showing or pending.
                 if ((!this.showingTrackInfo) && (!trackInfoVisible)) {
-                    loadPlaylistService(86400000L);
+                    loadPlaylistService(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylistService(0L);
                 }
@@ -2522,27 +2525,26 @@ public class Audio480384 extends AndromoActivity implements
     }
 
     /**
-     * These request codes match those used by setSoundIfPermitted. A grant result of 0 is
-     * PERMISSION_GRANTED.
+     * These request codes match those used by setSoundIfPermitted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setSoundForItem(this.pendingRingtoneType, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setSoundForItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setSoundForItem(this.pendingRingtoneType, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setSoundForItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setSoundForItem(this.pendingRingtoneType, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setSoundForItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2568,7 +2570,7 @@ public class Audio480384 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -264,8 +265,8 @@ public class Audio480384_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 
 			String fileName = intent.getStringExtra("com.belvotor.lagupadiband.PlaylistManager.extra.FILENAME");
-			// 86400000 ms is 24 hours. It applies only when the extra is absent.
-			long maxAgeMilliSeconds = intent.getLongExtra("com.belvotor.lagupadiband.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			// The one-day limit applies only when the extra is absent.
+			long maxAgeMilliSeconds = intent.getLongExtra("com.belvotor.lagupadiband.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (fileName == null || "".equals(fileName))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean isNotFound(Context context, String filename) {
         boolean result = false;
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 result = prefs.getBoolean("notfound_" + filename, false);
             }
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.notificationManager = (NotificationManager) this.getSystemService("notification");
         // Notification channels exist from API 26. This one must be created before download()
         // posts its foreground notification on "audio_cache".
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "audio_cache";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1056,11 +1056,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String name = "";
                     if (to_path != null) {
                         name = to_path;
-                        // 47 is '/' and 92 is '\'. For example, "/a/b/song.mp3" gives "song.mp3",
-                        // and a path with no separator is used whole.
-                        int ix = to_path.lastIndexOf(47);
+                        // For example, "/a/b/song.mp3" gives "song.mp3", and a path with no
+                        // separator is used whole.
+                        int ix = to_path.lastIndexOf('/');
                         if (ix < 0) {
-                            ix = to_path.lastIndexOf(92);
+                            ix = to_path.lastIndexOf('\\');
                         }
 
                         if (ix >= 0) {

@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
         values.put(flag, true);
         Uri sound = null;
         OutputStream out;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The media store places the file in the public folder and hands out its stream.
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
