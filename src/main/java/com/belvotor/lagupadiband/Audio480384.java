@@ -159,7 +159,7 @@ public class Audio480384 extends AndromoActivity implements
      */
     int activityIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIconColor = -536870913;
@@ -263,16 +263,15 @@ public class Audio480384 extends AndromoActivity implements
                     localAudioCacheService.setCurrentKey("audio_cache.dat", false);
                 }
             }
-            AudioCacheService localAudioCacheService3 = Audio480384.this.audioCache;
-            String str1 = "Audio480384_cache.dat";
+            String ownCacheName = "Audio480384_cache.dat";
             // A cache file kept under this activity's own name is merged into the shared cache by
             // AudioCacheLoader. This only happens when the file is found and is not already the
             // current key; the MERGE_AND_DELETE extra asks the loader to remove it afterwards.
-            if ((str1.length() > 0) && (!AudioCacheService.isNotFound(localAudioCacheService3, str1)) && (!str1.equals(localAudioCacheService3.currentKey))) {
-                Intent localIntent = new Intent(localAudioCacheService3, AudioCacheLoader.class);
-                localIntent.putExtra("com.belvotor.lagupadiband.extra.FILENAME", str1);
+            if ((ownCacheName.length() > 0) && (!AudioCacheService.isNotFound(localAudioCacheService, ownCacheName)) && (!ownCacheName.equals(localAudioCacheService.currentKey))) {
+                Intent localIntent = new Intent(localAudioCacheService, AudioCacheLoader.class);
+                localIntent.putExtra("com.belvotor.lagupadiband.extra.FILENAME", ownCacheName);
                 localIntent.putExtra("com.belvotor.lagupadiband.extra.MERGE_AND_DELETE", true);
-                localAudioCacheService3.startService(localIntent);
+                localAudioCacheService.startService(localIntent);
             }
             Audio480384.this.startCacheSync();
         }
@@ -330,77 +329,77 @@ public class Audio480384 extends AndromoActivity implements
      * Builds text such as "Song (Ann, Live)" from title, artist, album and year, skipping empty
      * parts. Remote items have their uri appended after a space. Without a title the uri is used.
      */
-    private String buildNowPlayingText(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            String str2 = paramAudioItem.title;
-            if ((str2 != null) && (str2.length() > 0)) {
-                String str3 = paramAudioItem.artist;
-                String str4 = paramAudioItem.album;
-                String str5 = paramAudioItem.year;
-                boolean bFirst;
-                boolean bSecond;
-                boolean bThird;
-                if ((str3 != null) && (str3.length() > 0)) {
-                    bFirst = true;
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if ((title != null) && (title.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if ((artist != null) && (artist.length() > 0)) {
+                    hasArtist = true;
                 } else {
-                    bFirst = false;
+                    hasArtist = false;
                 }
-                if ((str4 != null) && (str4.length() > 0)) {
-                    bSecond = true;
+                if ((album != null) && (album.length() > 0)) {
+                    hasAlbum = true;
                 } else {
-                    bSecond = false;
+                    hasAlbum = false;
                 }
-                if ((str5 != null) && (str5.length() > 0)) {
-                    bThird = true;
+                if ((year != null) && (year.length() > 0)) {
+                    hasYear = true;
                 } else {
-                    bThird = false;
+                    hasYear = false;
                 }
-                if ((bFirst) || (bSecond) || (bThird)) {
-                    String str9 = str2 + " (";
-                    if (bFirst) {
-                        str9 = str9 + str3;
-                        if (bSecond) {
-                            str9 = str9 + ", " + str4;
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (bThird) {
-                            str9 = str9 + ", " + str5;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bSecond) {
-                        str9 = str9 + str4;
-                        if (bThird) {
-                            str9 = str9 + ", " + str5;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (bThird) {
-                        str9 = str9 + str5;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str2 = str9 + ")";
+                    title = details + ")";
                 }
-                if (paramAudioItem.isRemote()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                if (item.isRemote()) {
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str2 = str2 + paramAudioItem.uri;
+                    title = title + item.uri;
                 }
-                str1 = str2;
+                text = title;
             } else {
-                String str13 = paramAudioItem.uri;
-                if ((str13 != null) && (str13.length() > 0)) {
-                    str1 = paramAudioItem.uri;
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str1);
+        return getString(R.string.listening_to, text);
     }
 
     /**
-     * paramInt1 is the request code (1 ringtone, 2 notification, 3 alarm) and paramInt2 is the
-     * playlist position from the context menu. Both are kept in the pending fields because the
-     * permission answer arrives later in onRequestPermissionsResult.
+     * requestCode is 1 for a ringtone, 2 for a notification sound or 3 for an alarm, and position
+     * is the playlist position from the context menu. Both are kept in the pending fields because
+     * the permission answer arrives later in onRequestPermissionsResult.
      */
-    private void setSoundIfPermitted(int paramInt1, int paramInt2) {
-        this.pendingRequestCode = paramInt1;
-        this.pendingRingtoneType = paramInt2;
+    private void setSoundIfPermitted(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         // If storage write permission is missing, the sound is set later by the permission
         // callback.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -413,7 +412,7 @@ public class Audio480384 extends AndromoActivity implements
                                 switch (paramAnonymousInt) {
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         Audio480384.this.pendingRequestCode = -1;
-                                        Audio480384.this.pendingRingtoneType = -1;
+                                        Audio480384.this.pendingPosition = -1;
                                         return;
                                     }
                                     case DialogInterface.BUTTON_POSITIVE: {
@@ -422,7 +421,7 @@ public class Audio480384 extends AndromoActivity implements
                                     }
                                     default: {
                                         Audio480384.this.pendingRequestCode = -1;
-                                        Audio480384.this.pendingRingtoneType = -1;
+                                        Audio480384.this.pendingPosition = -1;
                                         return;
                                     }
                                 }
@@ -431,27 +430,27 @@ public class Audio480384 extends AndromoActivity implements
                             @Override
                             public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                                 Audio480384.this.pendingRequestCode = -1;
-                                Audio480384.this.pendingRingtoneType = -1;
+                                Audio480384.this.pendingPosition = -1;
                             }
                         }
                 );
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request codes map to the sound types getSoundTypeName accepts: 1 sets the
             // ringtone, 2 the notification sound and 3 the alarm sound.
-            switch (paramInt1) {
+            switch (requestCode) {
                 case 1: {
-                    setSoundForItem(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                    setSoundForItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setSoundForItem(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundForItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setSoundForItem(paramInt2, RingtoneManager.TYPE_ALARM);
+                    setSoundForItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -461,7 +460,7 @@ public class Audio480384 extends AndromoActivity implements
             // The pending request is cleared after a direct set, so a later permission or settings
             // callback cannot apply it a second time.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingPosition = -1;
         }
     }
 
@@ -677,18 +676,18 @@ public class Audio480384 extends AndromoActivity implements
      * The pause button is shown only while playing this activity's playlist. Otherwise the play
      * button is shown, so exactly one of the two is visible when both exist.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        int i;
-        if ((paramBoolean) && (isPlayingThisPlaylist())) {
-            i = 1;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if ((playing) && (isPlayingThisPlaylist())) {
+            showPause = true;
         } else {
-            i = 0;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (i != 0) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -698,7 +697,7 @@ public class Audio480384 extends AndromoActivity implements
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (i != 0) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -725,16 +724,16 @@ public class Audio480384 extends AndromoActivity implements
      * On API 23 and above, changing system sounds also needs the write-settings grant. The system
      * screen opened here returns through onActivityResult with request code 50.
      */
-    private void requestSettingsPermission(int code, int type) {
-        this.pendingRequestCode = code;
-        this.pendingRingtoneType = type;
+    private void requestSettingsPermission(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio480384.this.pendingRequestCode = -1;
-                                Audio480384.this.pendingRingtoneType = -1;
+                                Audio480384.this.pendingPosition = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -745,7 +744,7 @@ public class Audio480384 extends AndromoActivity implements
                             }
                             default: {
                                 Audio480384.this.pendingRequestCode = -1;
-                                Audio480384.this.pendingRingtoneType = -1;
+                                Audio480384.this.pendingPosition = -1;
                                 return;
                             }
                         }
@@ -754,7 +753,7 @@ public class Audio480384 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         Audio480384.this.pendingRequestCode = -1;
-                        Audio480384.this.pendingRingtoneType = -1;
+                        Audio480384.this.pendingPosition = -1;
                     }
                 }
         );
@@ -868,64 +867,64 @@ public class Audio480384 extends AndromoActivity implements
      * -1 means the icon color is taken from the toolbar theme's text color. The inactive color is
      * the theme's secondary text color, or equals the active one when the theme is missing.
      */
-    private void applyThemeColors(int paramInt) {
-        if (paramInt == -1) {
-            int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (i != 0) {
-                paramInt = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, i));
-                this.activeIconColor = paramInt;
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                this.activeIconColor = textColor;
             }
         } else {
-            this.activeIconColor = paramInt;
+            this.activeIconColor = textColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (j != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, j), this.activeIconColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), this.activeIconColor);
         }
-        ImageView localImageView1 = (ImageView) findViewById(R.id.play);
-        if (localImageView1 != null) {
-            localImageView1.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView2 = (ImageView) findViewById(R.id.pause);
-        if (localImageView2 != null) {
-            localImageView2.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView1 = (TextView) findViewById(R.id.track_title);
-        if (localTextView1 != null) {
-            localTextView1.setTextColor(this.activeIconColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeIconColor);
         }
-        TextView localTextView2 = (TextView) findViewById(R.id.time_current);
-        if (localTextView2 != null) {
-            localTextView2.setTextColor(this.activeIconColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.activeIconColor);
         }
-        ImageView localImageView3 = (ImageView) findViewById(R.id.prev);
-        if (localImageView3 != null) {
-            localImageView3.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView4 = (ImageView) findViewById(R.id.next);
-        if (localImageView4 != null) {
-            localImageView4.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (localImageView5 != null) {
-            localImageView5.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView localImageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (localImageView6 != null) {
-            localImageView6.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView localTextView3 = (TextView) findViewById(R.id.time_total);
-        if (localTextView3 != null) {
-            localTextView3.setTextColor(this.activeIconColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.activeIconColor);
         }
     }
 
     /**
-     * setSound must be RingtoneManager's ringtone, notification or alarm type. Any other value makes
-     * getSoundTypeName throw when an error toast is built.
+     * soundType must be RingtoneManager's ringtone, notification or alarm type. Any other value
+     * makes getSoundTypeName throw when an error toast is built.
      */
-    private void setSoundForItem(int position, int setSound) {
+    private void setSoundForItem(int position, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem localAudioItem = null;
@@ -937,10 +936,10 @@ public class Audio480384 extends AndromoActivity implements
                     // Live streams have no file to install as a sound. A ringtone is also refused
                     // on devices without telephony.
                     if (localAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setSound)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if ((!hasTelephony()) && (setSound == RingtoneManager.TYPE_RINGTONE)) {
+                    if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -950,7 +949,7 @@ public class Audio480384 extends AndromoActivity implements
                     Intent localIntent = new Intent(this, SetRingtoneService.class);
                     localIntent.putExtra("com.belvotor.lagupadiband.SetRingtoneService.AUDIO_ITEM", localAudioItem);
                     localIntent.putExtra("com.belvotor.lagupadiband.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    localIntent.putExtra("com.belvotor.lagupadiband.SetRingtoneService.RINGTONE_TYPE", setSound);
+                    localIntent.putExtra("com.belvotor.lagupadiband.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(localIntent);
 
                 } else {
@@ -960,16 +959,16 @@ public class Audio480384 extends AndromoActivity implements
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(setSound)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTimeText(String parame) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeText == null) {
             this.totalTimeText = ((TextView) findViewById(R.id.time_total));
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText(parame);
+            this.totalTimeText.setText(text);
         }
     }
 
@@ -1010,12 +1009,12 @@ public class Audio480384 extends AndromoActivity implements
         }
     }
 
-    private void setCurrentTimeText(String parame) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
             this.currentTimeText = ((TextView) findViewById(R.id.time_current));
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText(parame);
+            this.currentTimeText.setText(text);
         }
     }
 
@@ -1514,12 +1513,12 @@ public class Audio480384 extends AndromoActivity implements
         // request is dropped.
         if (paramInt1 == 50) {
             if (canWriteSettings()) {
-                if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1)) {
-                    setSoundIfPermitted(this.pendingRequestCode, this.pendingRingtoneType);
+                if ((this.pendingRequestCode != -1) && (this.pendingPosition != -1)) {
+                    setSoundIfPermitted(this.pendingRequestCode, this.pendingPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(paramInt1, paramInt2, paramIntent);
@@ -1631,13 +1630,13 @@ public class Audio480384 extends AndromoActivity implements
     public boolean onContextItemSelected(MenuItem paramMenuItem) {
         int i = paramMenuItem.getItemId();
         if (i != -1) {
-            int j = paramMenuItem.getGroupId();
-            switch (j) {
+            int group = paramMenuItem.getGroupId();
+            switch (group) {
                 case MENU_GROUP_TRACK_INFO: {
                     if (this.playlist != null) {
-                        AudioItem localObject = this.playlist.getItem(i);
-                        if (localObject != null) {
-                            this.pendingTrackInfoItem = localObject;
+                        AudioItem item = this.playlist.getItem(i);
+                        if (item != null) {
+                            this.pendingTrackInfoItem = item;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
                     }
@@ -1677,27 +1676,27 @@ public class Audio480384 extends AndromoActivity implements
                 }
                 case MENU_GROUP_SHARE: {
                     if (this.shareEnabled) {
-                        Intent localIntent4 = null;
+                        Intent shareIntent = null;
                         if (this.playlist != null) {
                             AudioItem localAudioItem = this.playlist.getItem(i);
                             if (localAudioItem != null) {
-                                String str = buildNowPlayingText(localAudioItem);
+                                String text = buildNowPlayingText(localAudioItem);
                                 // If the item yields no text, the share falls back to a line
                                 // naming this activity.
-                                if (str.length() == 0) {
-                                    str = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
                                 }
-                                localIntent4 = new Intent("android.intent.action.SEND");
-                                localIntent4.setType("text/plain");
-                                localIntent4.putExtra("android.intent.extra.TEXT", str);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (localIntent4 != null) {
-                            startActivity(localIntent4);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1734,11 +1733,11 @@ public class Audio480384 extends AndromoActivity implements
                                 if (this.audioCache != null) {
                                     this.audioCache.download(audioItem.uri, false, true, actionIntent);
                                 } else {
-                                    Intent localIntent3 = new Intent("com.belvotor.lagupadiband.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    localIntent3.putExtra("com.belvotor.lagupadiband.extra.FROM_URI", audioItem.uri);
-                                    localIntent3.putExtra("com.belvotor.lagupadiband.extra.AUTOPLAY", true);
-                                    localIntent3.putExtra("com.belvotor.lagupadiband.extra.AUTOPLAY_INTENT", actionIntent);
-                                    startService(localIntent3);
+                                    Intent downloadIntent = new Intent("com.belvotor.lagupadiband.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.belvotor.lagupadiband.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.belvotor.lagupadiband.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.belvotor.lagupadiband.extra.AUTOPLAY_INTENT", actionIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1755,10 +1754,10 @@ public class Audio480384 extends AndromoActivity implements
                         AudioItem audioItem = this.playlist.getItem(i);
                         if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                             if (this.audioCache == null) {
-                                Intent localIntent5 = new Intent("com.belvotor.lagupadiband.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent5.putExtra("com.belvotor.lagupadiband.extra.FROM_URI", audioItem.uri);
-                                localIntent5.putExtra("com.belvotor.lagupadiband.extra.AUTOPLAY", false);
-                                startService(localIntent5);
+                                Intent downloadIntent = new Intent("com.belvotor.lagupadiband.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.belvotor.lagupadiband.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.belvotor.lagupadiband.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else {
                                 this.audioCache.queueDownload(audioItem.uri);
                             }
@@ -1848,9 +1847,9 @@ public class Audio480384 extends AndromoActivity implements
                         AudioItem audioItem = this.playlist.getItem(i);
                         if (audioItem != null) {
                             if (this.audioCache == null) {
-                                Intent localIntent2 = new Intent("com.belvotor.lagupadiband.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent2.putExtra("com.belvotor.lagupadiband.extra.FROM_URI", audioItem.uri);
-                                startService(localIntent2);
+                                Intent deleteIntent = new Intent("com.belvotor.lagupadiband.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.belvotor.lagupadiband.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             } else {
                                 this.audioCache.delete(audioItem.uri);
                             }
@@ -1897,21 +1896,21 @@ public class Audio480384 extends AndromoActivity implements
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton phanatagaKonbutton = (ImageButton) findViewById(R.id.prev);
-        if (phanatagaKonbutton != null) {
-            phanatagaKonbutton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton nextbutton = (ImageButton) findViewById(R.id.next);
-        if (nextbutton != null) {
-            nextbutton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton localImageButton1 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton1 != null) {
-            localImageButton1.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton localImageButton2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (localImageButton2 != null) {
-            localImageButton2.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = ((RecyclerView) findViewById(R.id.recycler));
         recyclerView.setHasFixedSize(true);
@@ -2029,9 +2028,9 @@ public class Audio480384 extends AndromoActivity implements
      * scroll. Closing or cancelling the dialog clears showingTrackInfo.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
+    protected Dialog onCreateDialog(int id) {
         Dialog localObject;
-        switch (paramInt) {
+        switch (id) {
             case TRACK_INFO_DIALOG: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2074,7 +2073,7 @@ public class Audio480384 extends AndromoActivity implements
                 break;
             }
             default: {
-                localObject = super.onCreateDialog(paramInt);
+                localObject = super.onCreateDialog(id);
             }
         }
         return localObject;
@@ -2236,10 +2235,10 @@ public class Audio480384 extends AndromoActivity implements
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView localTextView;
-        switch (paramInt) {
+        switch (id) {
             case TRACK_INFO_DIALOG: {
                 // The fields are filled only while showingTrackInfo is set and the inflated view
                 // from onCreateDialog exists. Each optional section with its heading and rule is
@@ -2500,14 +2499,14 @@ public class Audio480384 extends AndromoActivity implements
             SubMenu submenu = repeatItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode localRepeatMode = getEffectiveRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (localRepeatMode) {
                     case ONE_TRACK: {
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
@@ -2515,7 +2514,7 @@ public class Audio480384 extends AndromoActivity implements
                     }
                 }
 
-                selectedItem = submenu.findItem(i);
+                selectedItem = submenu.findItem(checkedId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2532,19 +2531,19 @@ public class Audio480384 extends AndromoActivity implements
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundForItem(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundForItem(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSoundForItem(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSoundForItem(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2555,7 +2554,7 @@ public class Audio480384 extends AndromoActivity implements
         }
         // The pending request is cleared whatever the result, including codes passed on to super.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingPosition = -1;
     }
 
     @Override
@@ -2969,7 +2968,7 @@ public class Audio480384 extends AndromoActivity implements
 
                 // QUEUED entries are re-queued only when CacheSettings allows downloads. Otherwise
                 // they are left as they are.
-                boolean externalCache = CacheSettings.canDownload();
+                boolean canDownload = CacheSettings.canDownload();
                 int itemsCount;
 
                 if (this.activity.audioService != null) {
@@ -2978,11 +2977,11 @@ public class Audio480384 extends AndromoActivity implements
                     // matches nothing.
                     boolean currentOwnsPlayback = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 
-                    AudioItem localAudioItem1;
+                    AudioItem serviceItem;
                     if (currentOwnsPlayback) {
-                        localAudioItem1 = this.activity.audioService.getCurrentItem();
+                        serviceItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        localAudioItem1 = AudioItem.empty();
+                        serviceItem = AudioItem.empty();
                     }
 
                     itemsCount = this.activity.playlist.size();
@@ -2997,33 +2996,33 @@ public class Audio480384 extends AndromoActivity implements
                         boolean bServiceCurrent;
                         // Items are compared by normalized uri, ignoring case, so two spellings of
                         // the same address count as the current item.
-                        if ((localAudioItem1 == null) || (playlistItem.uri == null) || (localAudioItem1.uri == null)) {
+                        if ((serviceItem == null) || (playlistItem.uri == null) || (serviceItem.uri == null)) {
                             bServiceCurrent = false;
                         } else {
-                            bServiceCurrent = AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(localAudioItem1.uri));
+                            bServiceCurrent = AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(serviceItem.uri));
                         }
 
                         if (this.activity.audioCache.hasEntry(itemUrl)) {
-                            CacheItem localCacheItem1 = this.activity.audioCache.getCacheItem(itemUrl);
+                            CacheItem cacheItem = this.activity.audioCache.getCacheItem(itemUrl);
 
                             // If the downloaded flag is set but storage is unreadable or the file
                             // is gone, the flag is cleared so the item is no longer offered as
                             // downloaded.
-                            if (localCacheItem1.downloaded) {
-                                if (!(deviceReadable && this.activity.isCachedFileAvailable(localCacheItem1.fileName))) {
+                            if (cacheItem.downloaded) {
+                                if (!(deviceReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     this.activity.audioCache.setFlag(itemUrl, false);
                                     hasChanged = true;
                                 }
-                            } else if (localCacheItem1.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (deviceReadable && this.activity.isCachedFileAvailable(localCacheItem1.fileName)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (deviceReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.activity.audioCache.setFlag(itemUrl, true);
                                 } else {
                                     this.activity.audioCache.setStatus(itemUrl, CacheItem.CacheState.NONE);
                                 }
                                 hasChanged = true;
                             }
-                            CacheItem.CacheState audioState = localCacheItem1.state;
-                            if ((externalCache) && (audioState == CacheItem.CacheState.QUEUED)) {
+                            CacheItem.CacheState audioState = cacheItem.state;
+                            if ((canDownload) && (audioState == CacheItem.CacheState.QUEUED)) {
                                 if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                     this.activity.audioCache.queueDownload(playlistItem.uri);
                                 }
