@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (success) {
                     AudioCacheService.this.broadcastDeleted(key, path);
                 } else {
-                    AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
 
             }
@@ -240,7 +240,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentKey, cache);
         }
     }
@@ -391,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 this.loadCache(key);
             } else if (!action.equals("com.belvotor.lagupadiband.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.belvotor.lagupadiband.AudioCache.action.DOWNLOAD")) {
-                    this.download(intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI"), intent.getBooleanExtra("com.belvotor.lagupadiband.extra.OVERWRITE", false), intent.getBooleanExtra("com.belvotor.lagupadiband.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.belvotor.lagupadiband.extra.AUTOPLAY_INTENT"));
+                    this.download(intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI"), intent.getBooleanExtra("com.belvotor.lagupadiband.extra.OVERWRITE", false), intent.getBooleanExtra("com.belvotor.lagupadiband.extra.AUTOPLAY", false), intent.getParcelableExtra("com.belvotor.lagupadiband.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.belvotor.lagupadiband.AudioCache.action.DELETE")) {
                     this.delete(intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI"));
                 }
@@ -504,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 AudioCacheService.this.setStatus(key, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
@@ -814,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // takes in the current map's entries, replaces it under currentKey, and then
                     // the file is deleted.
                     if (intent.getBooleanExtra("com.belvotor.lagupadiband.extra.MERGE_AND_DELETE", false)) {
-                        boolean shouldBroadcast2 = false;
+                        boolean shouldBroadcast = false;
                         // This only happens when the loaded key differs from currentKey and a map
                         // is registered for it; otherwise nothing is broadcast.
                         if (key != null && key.length() > 0 && !key.equals(AudioCacheService.this.currentKey)) {
@@ -852,11 +851,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 if (key != null && key.length() > 0 && AudioCacheService.cacheMaps != null) {
                                     AudioCacheService.cacheMaps.remove(key);
                                 }
-                                shouldBroadcast2 = true;
+                                shouldBroadcast = true;
                             }
                         }
 
-                        if (shouldBroadcast2) {
+                        if (shouldBroadcast) {
                             AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(key);
                         }
@@ -954,17 +953,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * aFilter is true for downloads tagged with the current key. Untagged or foreign downloads are
-     * still handled when the current map contains the URI.
+     * taggedWithCurrentKey is true for downloads tagged with the current key. Untagged or foreign
+     * downloads are still handled when the current map contains the URI.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean aFilter = false;
+            boolean taggedWithCurrentKey = false;
             String key = intent.getStringExtra("com.belvotor.lagupadiband.extra.AUDIO_CACHE_FILENAME");
             if (key != null && key.equals(AudioCacheService.this.currentKey)) {
-                aFilter = true;
+                taggedWithCurrentKey = true;
             }
 
             String from_uri;
@@ -973,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (from_uri != null && from_uri.length() > 0) {
                     // cache is never null while this receiver is registered: onCreate sets it, and
                     // onDestroy unregisters before clearing it.
-                    if (aFilter || AudioCacheService.this.cache.contains(from_uri)) {
+                    if (taggedWithCurrentKey || AudioCacheService.this.cache.contains(from_uri)) {
                         String to_path = intent.getStringExtra("com.belvotor.lagupadiband.extra.TO_PATH");
                         AudioCacheService.this.cache.setStatus(from_uri, CacheItem.CacheState.DOWNLOADING);
                         // Downloads started elsewhere become pending and counted here too, so
@@ -996,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.belvotor.lagupadiband.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 from_uri = intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0) {
-                    if (aFilter || AudioCacheService.this.cache.contains(from_uri)) {
+                    if (taggedWithCurrentKey || AudioCacheService.this.cache.contains(from_uri)) {
                         to_path = intent.getStringExtra("com.belvotor.lagupadiband.extra.TO_PATH");
                         AudioCacheService.this.cache.setCached(from_uri, true);
                         AudioCacheService.this.cache.setStatus(from_uri, CacheItem.CacheState.DOWNLOADED);
@@ -1014,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        if (aFilter || AudioCacheService.this.isPending(from_uri)) {
+                        if (taggedWithCurrentKey || AudioCacheService.this.isPending(from_uri)) {
                             shouldDecrement = true;
                         }
 
@@ -1042,14 +1041,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // This download was tagged with a cache filename other than the current one.
                     // AudioCacheUpdater is given that filename so the map stored under it records
                     // the file. An empty or missing filename makes startUpdater do nothing.
-                    if (!aFilter) {
+                    if (!taggedWithCurrentKey) {
                         to_path = intent.getStringExtra("com.belvotor.lagupadiband.extra.TO_PATH");
                         AudioCacheService.this.startUpdater(key, from_uri, to_path, intent);
                     }
                 }
             } else if ("com.belvotor.lagupadiband.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 from_uri = intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI");
-                if (from_uri != null && from_uri.length() > 0 && (aFilter || AudioCacheService.this.cache.contains(from_uri))) {
+                if (from_uri != null && from_uri.length() > 0 && (taggedWithCurrentKey || AudioCacheService.this.cache.contains(from_uri))) {
                     long current_bytes = intent.getLongExtra("com.belvotor.lagupadiband.extra.PROGRESS_BYTES", 0L);
                     long total_bytes = intent.getLongExtra("com.belvotor.lagupadiband.extra.TOTAL_BYTES", 0L);
                     to_path = intent.getStringExtra("com.belvotor.lagupadiband.extra.TO_PATH");
@@ -1076,10 +1075,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             } else if ("com.belvotor.lagupadiband.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 from_uri = intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI");
-                if (from_uri != null && from_uri.length() > 0 && (aFilter || AudioCacheService.this.cache.contains(from_uri))) {
+                if (from_uri != null && from_uri.length() > 0 && (taggedWithCurrentKey || AudioCacheService.this.cache.contains(from_uri))) {
                     AudioCacheService.this.cache.setStatus(from_uri, CacheItem.CacheState.CANCELLED);
                     boolean hasOwnPendingDownload = false;
-                    if (aFilter || AudioCacheService.this.isPending(from_uri)) {
+                    if (taggedWithCurrentKey || AudioCacheService.this.isPending(from_uri)) {
                         hasOwnPendingDownload = true;
                     }
 
@@ -1101,18 +1100,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             } else if ("com.belvotor.lagupadiband.FileDownloader.broadcast.ERROR".equals(action)) {
                 from_uri = intent.getStringExtra("com.belvotor.lagupadiband.extra.FROM_URI");
-                if (from_uri != null && from_uri.length() > 0 && (aFilter || AudioCacheService.this.cache.contains(from_uri))) {
+                if (from_uri != null && from_uri.length() > 0 && (taggedWithCurrentKey || AudioCacheService.this.cache.contains(from_uri))) {
                     AudioCacheService.this.cache.setStatus(from_uri, CacheItem.CacheState.ERROR);
                     // The downloader's error message is forwarded with the URI.
-                    to_path = intent.getStringExtra("com.belvotor.lagupadiband.extra.ERROR_MESSAGE");
-                    if (to_path != null && to_path.length() > 0) {
-                        AudioCacheService.this.broadcastErrorMessage(from_uri, to_path);
+                    String errorMessage = intent.getStringExtra("com.belvotor.lagupadiband.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        AudioCacheService.this.broadcastErrorMessage(from_uri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
 
                     boolean hasOwnPendingDownload = false;
-                    if (aFilter || AudioCacheService.this.isPending(from_uri)) {
+                    if (taggedWithCurrentKey || AudioCacheService.this.isPending(from_uri)) {
                         hasOwnPendingDownload = true;
                     }
 
