@@ -323,13 +323,13 @@ public class Audio480384_PlaylistManager extends IntentService
 			{
 				inputPlaylistId = inputPlaylist.id;
 				// Read extras; missing resource ids default to 0.
-				int defaultRawFileResourceId = 0;
+				int defaultArrayId = 0;
 				// All four array ids must be supplied. getStringArray throws
 				// Resources.NotFoundException for id 0.
-				int locationsRawFileResourceId = intent.getIntExtra("com.belvotor.lagupadiband.PlaylistManager.extra.FILES_RES_ID", defaultRawFileResourceId);
-				int titlesRawFileResourceId = intent.getIntExtra("com.belvotor.lagupadiband.PlaylistManager.extra.TITLES_RES_ID", defaultRawFileResourceId);
-				int descriptionsRawFileResourceId = intent.getIntExtra("com.belvotor.lagupadiband.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defaultRawFileResourceId);
-				int typesRawFileResourceId = intent.getIntExtra("com.belvotor.lagupadiband.PlaylistManager.extra.TRACK_TYPES_RES_ID", defaultRawFileResourceId);
+				int filesArrayId = intent.getIntExtra("com.belvotor.lagupadiband.PlaylistManager.extra.FILES_RES_ID", defaultArrayId);
+				int titlesArrayId = intent.getIntExtra("com.belvotor.lagupadiband.PlaylistManager.extra.TITLES_RES_ID", defaultArrayId);
+				int descriptionsArrayId = intent.getIntExtra("com.belvotor.lagupadiband.PlaylistManager.extra.DESCRIPTIONS_RES_ID", defaultArrayId);
+				int typesArrayId = intent.getIntExtra("com.belvotor.lagupadiband.PlaylistManager.extra.TRACK_TYPES_RES_ID", defaultArrayId);
 				outputFileName = intent.getStringExtra("com.belvotor.lagupadiband.PlaylistManager.extra.FILENAME");
 				// A null filename passes this check ("".equals(null) is false), and savePlaylist
 				// then reports ERROR_SAVING.
@@ -350,23 +350,22 @@ public class Audio480384_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						// Read in stations.
+						// Read in tracks.
 						expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
 						if (expander != null)
 						{
-							String[] stations = resources.getStringArray(locationsRawFileResourceId);
-							String[] titles = resources.getStringArray(titlesRawFileResourceId);
-							String[] descriptions = resources.getStringArray(descriptionsRawFileResourceId);
-							String[] groups = resources.getStringArray(typesRawFileResourceId);
-							Playlist.Expander x = expander;
-							x.properties = inputPlaylist.properties;
-							x.metadata = inputPlaylist.metadata;
-							x.settings = inputPlaylist.settings;
-							x.options = inputPlaylist.options;
+							String[] files = resources.getStringArray(filesArrayId);
+							String[] titles = resources.getStringArray(titlesArrayId);
+							String[] descriptions = resources.getStringArray(descriptionsArrayId);
+							String[] types = resources.getStringArray(typesArrayId);
+							expander.properties = inputPlaylist.properties;
+							expander.metadata = inputPlaylist.metadata;
+							expander.settings = inputPlaylist.settings;
+							expander.options = inputPlaylist.options;
 
 							// The four arrays are passed in this order. The expansion inherits
 							// properties, metadata, settings and options from the input playlist.
-							playlistCopy = x.add(stations, titles, descriptions, groups).expand();
+							playlistCopy = expander.add(files, titles, descriptions, types).expand();
 						}
 					}
 				}
