@@ -495,10 +495,10 @@ public class Audio480384 extends AndromoActivity implements
             // into the string resources as they are.
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -536,7 +536,7 @@ public class Audio480384 extends AndromoActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode) {
-        ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton localImageButton = findViewById(R.id.indicator_shuffle);
         if (localImageButton != null) {
             switch (paramShuffleMode) {
                 default: {
@@ -608,7 +608,7 @@ public class Audio480384 extends AndromoActivity implements
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode) {
-        ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView localImageView = findViewById(R.id.indicator_repeat);
         if (localImageView != null) {
             switch (paramRepeatMode) {
                 default: {
@@ -684,7 +684,7 @@ public class Audio480384 extends AndromoActivity implements
             showPause = false;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -694,7 +694,7 @@ public class Audio480384 extends AndromoActivity implements
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -882,39 +882,39 @@ public class Audio480384 extends AndromoActivity implements
         if (toolbarThemeId != 0) {
             this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), this.activeIconColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeIconColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.activeIconColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.activeIconColor);
         }
@@ -965,7 +965,7 @@ public class Audio480384 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeText == null) {
-            this.totalTimeText = ((TextView) findViewById(R.id.time_total));
+            this.totalTimeText = findViewById(R.id.time_total);
         }
         if (this.totalTimeText != null) {
             this.totalTimeText.setText(text);
@@ -1011,7 +1011,7 @@ public class Audio480384 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
-            this.currentTimeText = ((TextView) findViewById(R.id.time_current));
+            this.currentTimeText = findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
             this.currentTimeText.setText(text);
@@ -1051,7 +1051,7 @@ public class Audio480384 extends AndromoActivity implements
     private void setTrackTitle(String string) {
         this.statusText = string;
         if (this.trackTitleText == null) {
-            this.trackTitleText = ((TextView) findViewById(R.id.track_title));
+            this.trackTitleText = findViewById(R.id.track_title);
         }
         if (this.trackTitleText != null) {
             this.trackTitleText.setText(string);
@@ -1251,7 +1251,7 @@ public class Audio480384 extends AndromoActivity implements
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1319,7 +1319,7 @@ public class Audio480384 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressPending = false;
     }
@@ -1328,7 +1328,7 @@ public class Audio480384 extends AndromoActivity implements
      * The seek bar is looked up again each time because onStop drops the cached reference.
      */
     private void updatePlayerUi() {
-        this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // With no service, or while another playlist is playing, the controls are reset to an
             // idle "no track" state and the list is redrawn so no row shows as current.
@@ -1875,7 +1875,7 @@ public class Audio480384 extends AndromoActivity implements
 
         // The music controls are inflated into the stub. With View.NO_ID the inflated root keeps
         // the id its own layout gives it.
-        ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub localViewStub = findViewById(R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(R.layout.music_controls);
             localViewStub.setInflatedId(View.NO_ID);
@@ -1885,34 +1885,34 @@ public class Audio480384 extends AndromoActivity implements
             }
         }
         if (this.playButton == null) {
-            this.playButton = ((ImageButton) findViewById(R.id.play));
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
@@ -1938,7 +1938,7 @@ public class Audio480384 extends AndromoActivity implements
             this.showingTrackInfo = trackInfoVisible;
             this.lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
 
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A track-info fetch that was pending counts as visible, so it is resumed when the
             // progress dialog is restored.
             if (this.pendingTrackInfoItem != null) {
@@ -2013,7 +2013,7 @@ public class Audio480384 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // The current rotation is recorded for later comparison.
         Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2112,7 +2112,7 @@ public class Audio480384 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2244,7 +2244,7 @@ public class Audio480384 extends AndromoActivity implements
                 // from onCreateDialog exists. Each optional section with its heading and rule is
                 // hidden when its text is null or empty.
                 if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-                    localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    localTextView = this.trackInfoView.findViewById(R.id.title_text);
                     if (localTextView != null) {
                         String str = this.trackInfoTitle;
                         if ((str != null) && (str.length() > 0)) {
@@ -2255,7 +2255,7 @@ public class Audio480384 extends AndromoActivity implements
                     }
                     View localArtistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View localArtistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView localArtistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView localArtistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                         if (localArtistHeading != null) {
                             localArtistHeading.setVisibility(View.VISIBLE);
@@ -2280,7 +2280,7 @@ public class Audio480384 extends AndromoActivity implements
                     }
                     View localAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View localAlbumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView localAlbumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView localAlbumText = this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                         if (localAlbumHeading != null) {
                             localAlbumHeading.setVisibility(View.VISIBLE);
@@ -2305,7 +2305,7 @@ public class Audio480384 extends AndromoActivity implements
                     }
                     View localYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View localYearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView localYearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView localYearText = this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                         if (localYearHeading != null) {
                             localYearHeading.setVisibility(View.VISIBLE);
@@ -2330,7 +2330,7 @@ public class Audio480384 extends AndromoActivity implements
                     }
                     View localShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View localShoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView localShoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView localShoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                         if (localShoutcastHeading != null) {
                             localShoutcastHeading.setVisibility(View.VISIBLE);
@@ -2355,7 +2355,7 @@ public class Audio480384 extends AndromoActivity implements
                     }
                     View localDescriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View localDescriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView localDescriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView localDescriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                         if (localDescriptionHeading != null) {
                             localDescriptionHeading.setVisibility(View.VISIBLE);
@@ -2366,7 +2366,7 @@ public class Audio480384 extends AndromoActivity implements
                         if (localDescriptionText != null) {
                             localDescriptionText.setText(this.trackInfoDescription);
                             localDescriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView localScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView localScrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (localScrollView != null) {
                                 // The scroll is posted so it runs after the description text has
                                 // been laid out; scrolling before layout would have no height to
@@ -2727,7 +2727,7 @@ public class Audio480384 extends AndromoActivity implements
     protected void onToolbarSwatchReady(int color, int swatchTextColor) {
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout localLinearLayout = findViewById(R.id.music_controls);
             if (localLinearLayout != null) {
                 localLinearLayout.setBackgroundColor(this.toolbarColor);
             }
