@@ -54,16 +54,16 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor cap is looked up only when an ancestor id is set and at least one ratio
 		// differs from 1.0.
 		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			ViewParent p1 = getParent();
-			while (p1 instanceof View) {
-				View pv1 = (View) p1;
-				if (pv1.getId() == parentViewId) {
-					final ViewGroup.LayoutParams lp1 = pv1.getLayoutParams();
-					if (lp1 != null) {
+			ViewParent parent = getParent();
+			while (parent instanceof View) {
+				View ancestor = (View) parent;
+				if (ancestor.getId() == parentViewId) {
+					final ViewGroup.LayoutParams params = ancestor.getLayoutParams();
+					if (params != null) {
 						// A fixed layout size takes precedence over the measured size. For
 						// example, a 400 px ancestor with ratio 0.5 and 20 px padding gives 180.
-						double maxWidth1 = (lp1.width > 0 ? lp1.width : pv1.getMeasuredWidth()) * widthRatio - p;
-						double maxHeight1 = (lp1.height > 0 ? lp1.height : pv1.getMeasuredHeight()) * heightRatio - pv;
+						double maxWidth1 = (params.width > 0 ? params.width : ancestor.getMeasuredWidth()) * widthRatio - p;
+						double maxHeight1 = (params.height > 0 ? params.height : ancestor.getMeasuredHeight()) * heightRatio - pv;
 
 						// A non-positive cap is ignored, and a cap only ever shrinks the bound.
 						if (maxWidth1 > 0 && maxWidth > maxWidth1) {
@@ -78,7 +78,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				p1 = pv1.getParent();
+				parent = ancestor.getParent();
 			}
 		}
 
